@@ -1,7 +1,5 @@
 package expo.modules.sosmotouploader
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -11,16 +9,15 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.util.UUID
-import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
-/** WorkManager nuevo para la app de cada prueba, con su propio hilo de tareas (Room no acepta el principal). */
+/** WorkManager nuevo para la app de cada prueba: el de la prueba anterior quedó atado a otra app. */
 fun iniciarWorkManager(ctx: Context) {
   ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
   ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-  WorkManager.initialize(ctx, Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+  WorkManager.initialize(ctx, Configuration.Builder().build())
 }
 
 /** La red activa de Robolectric no trae internet: se le dan INTERNET y VALIDATED. */
@@ -53,8 +50,3 @@ fun terminado(ctx: Context, id: UUID): WorkInfo {
   esperar { WorkManager.getInstance(ctx).getWorkInfoById(id).get().also { info = it }?.state?.isFinished == true }
   return info!!
 }
-
-/** Títulos de los avisos que se ven. */
-fun titulos(ctx: Context): List<String> =
-  shadowOf(ctx.getSystemService(NotificationManager::class.java)!!).allNotifications
-    .map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }

@@ -41,11 +41,11 @@ class SubidaTest {
     override fun onCreate() = true
     override fun openFile(uri: Uri, mode: String) =
       ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, orden: String?) = null
     override fun getType(uri: Uri) = null
     override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
   }
 
   @Before
@@ -77,6 +77,8 @@ class SubidaTest {
 
   private fun avisos() = shadowOf(ctx.getSystemService(NotificationManager::class.java)!!).allNotifications
 
+  private fun titulos() = avisos().map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
+
   @Test
   fun unaPublicacionDeDosArchivosSeSubeYQuedaPublicada() {
     Robolectric.setupContentProvider(Proveedor::class.java, "com.dradanix.app.pruebas")
@@ -105,7 +107,7 @@ class SubidaTest {
   fun unArchivoVacioTerminaEnElAvisoDeError() {
     subida("vacia1", "foto", archivo("vacia.jpg", ByteArray(0)).path, servidor.url("/objeto/vacia1/foto"), vigilar = true)
     vigilancia("vacia1")
-    assertEquals(listOf("No se pudo subir tu publicación"), titulos(ctx))
+    assertEquals(listOf("No se pudo subir tu publicación"), titulos())
   }
 
   /** Servidor propio que responde los códigos en orden (el último se repite) y cuenta los pedidos. */
@@ -130,7 +132,7 @@ class SubidaTest {
       val info = terminado(ctx, subida("g403", "foto", ruta, it.url).id)
       assertEquals(WorkInfo.State.FAILED, info.state)
       assertEquals(403, info.outputData.getInt(UploadWorker.KEY_CODIGO, 0))
-      assertEquals(listOf("No se pudo subir tu publicación"), titulos(ctx))
+      assertEquals(listOf("No se pudo subir tu publicación"), titulos())
     }
     Respuestas(503, 200).use {
       val info = terminado(ctx, subida("g503", "foto", ruta, it.url).id)
