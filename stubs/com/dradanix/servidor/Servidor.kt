@@ -46,7 +46,6 @@ class Servidor(private val llave: String, puerto: Int = Integer.getInteger("serv
       return responder(ex, 401, "")
     }
     val pedido = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
-    if (pedido.optString("accion") != "estado") return responder(ex, 400, "")
     val delGrupo = objetos.filterKeys { it.startsWith("/objeto/${pedido.optString("id")}/") }.values
     if (delGrupo.isEmpty()) return responder(ex, 404, "")
     val estado = if (delGrupo.any { it.isEmpty() }) "fallida" else "publicada"

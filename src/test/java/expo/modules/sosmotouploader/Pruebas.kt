@@ -8,7 +8,6 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
@@ -44,9 +43,9 @@ fun esperar(condicion: () -> Boolean) {
   }
 }
 
-/** Espera a que termine el trabajo y devuelve su estado final. */
-fun terminado(ctx: Context, id: UUID): WorkInfo {
+/** Espera a que termine el trabajo que da la consulta y devuelve su estado final. */
+fun terminado(consulta: () -> WorkInfo?): WorkInfo {
   var info: WorkInfo? = null
-  esperar { WorkManager.getInstance(ctx).getWorkInfoById(id).get().also { info = it }?.state?.isFinished == true }
+  esperar { consulta().also { info = it }?.state?.isFinished == true }
   return info!!
 }

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -70,10 +71,9 @@ class SubidaTest {
       .build()
       .also { wm.enqueue(it) }
 
-  private fun vigilancia(grupo: String): WorkInfo {
-    esperar { wm.getWorkInfosForUniqueWork("vigilar:$grupo").get().singleOrNull()?.state?.isFinished == true }
-    return wm.getWorkInfosForUniqueWork("vigilar:$grupo").get().single()
-  }
+  private fun terminado(id: UUID) = terminado { wm.getWorkInfoById(id).get() }
+
+  private fun vigilancia(grupo: String) = terminado { wm.getWorkInfosForUniqueWork("vigilar:$grupo").get().singleOrNull() }
 
   private fun avisos() = shadowOf(ctx.getSystemService(NotificationManager::class.java)!!).allNotifications
 
@@ -88,7 +88,7 @@ class SubidaTest {
     val uri = "content://com.dradanix.app.pruebas${archivo("video.mp4", video).path}"
     val b = subida("pub1", "video", uri, servidor.url("/objeto/pub1/video"), 2, true)
     for (id in listOf(a.id, b.id)) {
-      val info = terminado(ctx, id)
+      val info = terminado(id)
       assertEquals(WorkInfo.State.SUCCEEDED, info.state)
       assertEquals(200, info.outputData.getInt(UploadWorker.KEY_CODIGO, 0))
       assertEquals(1f, info.outputData.getFloat(UploadWorker.KEY_PROGRESO, 0f))
@@ -129,26 +129,26 @@ class SubidaTest {
   fun losCodigosDelServidorDecidenEntreFallarReintentarOSubida() {
     val ruta = archivo("foto.jpg", ByteArray(1_000)).path
     Respuestas(403).use {
-      val info = terminado(ctx, subida("g403", "foto", ruta, it.url).id)
+      val info = terminado(subida("g403", "foto", ruta, it.url).id)
       assertEquals(WorkInfo.State.FAILED, info.state)
       assertEquals(403, info.outputData.getInt(UploadWorker.KEY_CODIGO, 0))
       assertEquals(listOf("No se pudo subir tu publicación"), titulos())
     }
     Respuestas(503, 200).use {
-      val info = terminado(ctx, subida("g503", "foto", ruta, it.url).id)
+      val info = terminado(subida("g503", "foto", ruta, it.url).id)
       assertEquals(WorkInfo.State.SUCCEEDED, info.state)
       assertEquals(2, it.pedidos.get())
     }
     val url = servidor.url("/objeto/g409/foto")
-    terminado(ctx, subida("g409", "foto", ruta, url).id)
-    val otra = terminado(ctx, subida("g409", "foto", ruta, url).id)
+    terminado(subida("g409", "foto", ruta, url).id)
+    val otra = terminado(subida("g409", "foto", ruta, url).id)
     assertEquals(WorkInfo.State.SUCCEEDED, otra.state)
     assertEquals(409, otra.outputData.getInt(UploadWorker.KEY_CODIGO, 0))
   }
 
   @Test
   fun unArchivoQueYaNoEstaFallaConSuMotivo() {
-    val info = terminado(ctx, subida("borrado1", "foto", "/no/existe.jpg", servidor.url("/objeto/borrado1/foto")).id)
+    val info = terminado(subida("borrado1", "foto", "/no/existe.jpg", servidor.url("/objeto/borrado1/foto")).id)
     assertEquals(WorkInfo.State.FAILED, info.state)
     assertEquals("El archivo ya no está en el teléfono.", info.outputData.getString(UploadWorker.KEY_ERROR))
   }
@@ -159,7 +159,7 @@ class SubidaTest {
     val pedido = subida("espera1", "foto", archivo("foto.jpg", ByteArray(10)).path, servidor.url("/objeto/espera1/foto"))
     esperar { avisos().any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Esperando conexión" } }
     conRed(ctx)
-    assertEquals(WorkInfo.State.SUCCEEDED, terminado(ctx, pedido.id).state)
+    assertEquals(WorkInfo.State.SUCCEEDED, terminado(pedido.id).state)
   }
 
   @Test
