@@ -118,31 +118,37 @@ class UploadWorker(ctx: Context, params: WorkerParameters) :
     }
     var enviados = 0L
     var ultPct = -1
-    abrir().use { entrada ->           // binario crudo, sin base64
-      conn.outputStream.use { salida ->
-        val buf = ByteArray(64 * 1024)
-        while (true) {
-          if (isStopped) throw IOException("detenido")
-          val n = entrada.read(buf)
-          if (n < 0) break
-          salida.write(buf, 0, n)
-          enviados += n
-          // Skips progress when the size is unknown or zero, which also avoids dividing by zero.
-          if (len > 0) {
-            // Integer percent, e.g. 655 of 1000 bytes gives 65 and reports 0.65; setProgress runs
-            // only when it changes, at most 101 times.
-            val pct = (enviados * 100 / len).toInt()
-            if (pct != ultPct) {
-              ultPct = pct
-              setProgress(workDataOf(KEY_PROGRESO to pct / 100f))   // 0..1 del archivo
+    val code = try {
+      abrir().use { entrada ->           // binario crudo, sin base64
+        conn.outputStream.use { salida ->
+          val buf = ByteArray(64 * 1024)
+          while (true) {
+            if (isStopped) throw IOException("detenido")
+            val n = entrada.read(buf)
+            if (n < 0) break
+            salida.write(buf, 0, n)
+            enviados += n
+            // Skips progress when the size is unknown or zero, which also avoids dividing by zero.
+            if (len > 0) {
+              // Integer percent, e.g. 655 of 1000 bytes gives 65 and reports 0.65; setProgress runs
+              // only when it changes, at most 101 times.
+              val pct = (enviados * 100 / len).toInt()
+              if (pct != ultPct) {
+                ultPct = pct
+                setProgress(workDataOf(KEY_PROGRESO to pct / 100f))   // 0..1 del archivo
+              }
             }
+            // Avance del grupo en el aviso
+            AvisoDePublicacion.avance(ctx, grupo, archivo, enviados, len)?.let { primerPlano(it) }
           }
-          // Avance del grupo en el aviso
-          AvisoDePublicacion.avance(ctx, grupo, archivo, enviados, len)?.let { primerPlano(it) }
         }
       }
+      conn.responseCode
+    } catch (e: Exception) {
+      // A cut while sending or waiting for the answer still releases the connection.
+      conn.disconnect()
+      throw e
     }
-    val code = conn.responseCode
     // errorStream can be null; any read failure leaves an empty body, so only the code decides.
     val cuerpo = try {
       (if (code < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText().orEmpty()

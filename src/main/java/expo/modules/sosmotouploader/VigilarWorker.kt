@@ -5,6 +5,7 @@ import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
@@ -30,6 +31,11 @@ import org.json.JSONObject
  * Un error de red no detiene la vigilancia; se reintenta en la siguiente vuelta.
  */
 class VigilarWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
+
+  /** Antes de Android 12 el trabajo urgente corre en primer plano: info sacada del aviso actual del grupo. */
+  override suspend fun getForegroundInfo(): ForegroundInfo = AvisoDePublicacion.foregroundInfo(
+      AvisoDePublicacion.avisoActual(applicationContext, AvisoDePublicacion.Grupo(inputData.getString("grupo") ?: "",
+          inputData.getString("tipo") ?: "fotos", inputData.getString("miniatura"), 0L, inputData.getInt("grupoArchivos", 1))))
 
   /**
    * HttpURLConnection blocks, so polling runs on the IO dispatcher.
@@ -80,8 +86,9 @@ class VigilarWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
    * o null si hubo un error o el campo viene vacío.
    */
   private fun consultar(url: String, llave: String, id: String): String? {
+    var con: HttpURLConnection? = null
     return try {
-      val con = (URL(url).openConnection() as HttpURLConnection).apply {
+      con = (URL(url).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"; doOutput = true; connectTimeout = 15000; readTimeout = 120000
         setRequestProperty("Content-Type", "application/json")
         setRequestProperty("apikey", llave)
@@ -95,10 +102,9 @@ class VigilarWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
       // errorStream can be null, giving an empty body. Apart from a 404, that body then fails JSON
       // parsing and the catch returns null.
       val txt = (if (code < 400) con.inputStream else con.errorStream)?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
-      con.disconnect()
       if (code == 404) return "desconocida"
       JSONObject(txt).optString("estado").takeIf { it.isNotBlank() }
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } finally { con?.disconnect() }
   }
 
   companion object {

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
+import android.os.Build
 import android.os.ParcelFileDescriptor
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Subidas y vigilancia por WorkManager, encoladas como lo hace la app, contra el servidor de stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -166,6 +168,18 @@ class SubidaTest {
   fun laVigilanciaSeDetieneAnteUn404() {
     VigilarWorker.lanzar(ctx, AvisoDePublicacion.Grupo("sinObjetos", "fotos", null, 0, 1), servidor.url("/estado"), LLAVE)
     assertEquals(WorkInfo.State.SUCCEEDED, vigilancia("sinObjetos").state)
+  }
+
+  @Test
+  fun antesDeAndroid12LaVigilanciaUrgenteCorreEnPrimerPlanoYSondea() {
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+    try {
+      VigilarWorker.lanzar(ctx, AvisoDePublicacion.Grupo("viejo", "fotos", null, 0, 1), servidor.url("/estado"), LLAVE)
+      assertEquals(WorkInfo.State.SUCCEEDED, vigilancia("viejo").state)
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
   }
 
   private companion object {
