@@ -33,9 +33,11 @@ import org.json.JSONObject
 class VigilarWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
   /** Antes de Android 12 el trabajo urgente corre en primer plano: info sacada del aviso actual del grupo. */
-  override suspend fun getForegroundInfo(): ForegroundInfo = AvisoDePublicacion.foregroundInfo(
-      AvisoDePublicacion.avisoActual(applicationContext, AvisoDePublicacion.Grupo(inputData.getString("grupo") ?: "",
-          inputData.getString("tipo") ?: "fotos", inputData.getString("miniatura"), 0L, inputData.getInt("grupoArchivos", 1))))
+  override suspend fun getForegroundInfo(): ForegroundInfo {
+    val g = AvisoDePublicacion.Grupo(inputData.getString("grupo") ?: "", inputData.getString("tipo") ?: "fotos",
+        inputData.getString("miniatura"), 0L, inputData.getInt("grupoArchivos", 1))
+    return AvisoDePublicacion.foregroundInfo(AvisoDePublicacion.avisoActual(applicationContext, g))
+  }
 
   /**
    * HttpURLConnection blocks, so polling runs on the IO dispatcher.

@@ -3,6 +3,7 @@ package com.dradanix.app
 import android.os.Build
 import android.view.ViewGroup
 import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.sosmotouploader.enAndroid
 import expo.modules.splashscreen.SplashScreenManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,13 +32,7 @@ class MainActivityTest {
   @Test
   fun atrasEnAndroid11VaAlFondoYEn12Termina() {
     val viejo = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val sdk = Build.VERSION.SDK_INT
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
-    try {
-      viejo.onBackPressed()
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-    }
+    enAndroid(Build.VERSION_CODES.R) { viejo.onBackPressed() }
     assertFalse(viejo.isFinishing)
     assertTrue(shadowOf(viejo).isTaskMovedToBack)
 

@@ -3,6 +3,7 @@ package expo.modules.sosmotouploader
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -48,4 +49,15 @@ fun terminado(consulta: () -> WorkInfo?): WorkInfo {
   var info: WorkInfo? = null
   esperar { consulta().also { info = it }?.state?.isFinished == true }
   return info!!
+}
+
+/** Corre el bloque como en la versión de Android dada y vuelve después a la de Robolectric. */
+fun enAndroid(sdk: Int, bloque: () -> Unit) {
+  val actual = Build.VERSION.SDK_INT
+  ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+  try {
+    bloque()
+  } finally {
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", actual)
+  }
 }

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** Subidas y vigilancia por WorkManager, encoladas como lo hace la app, contra el servidor de stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,13 +171,9 @@ class SubidaTest {
 
   @Test
   fun antesDeAndroid12LaVigilanciaUrgenteCorreEnPrimerPlanoYSondea() {
-    val sdk = Build.VERSION.SDK_INT
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
-    try {
+    enAndroid(Build.VERSION_CODES.R) {
       VigilarWorker.lanzar(ctx, AvisoDePublicacion.Grupo("viejo", "fotos", null, 0, 1), servidor.url("/estado"), LLAVE)
       assertEquals(WorkInfo.State.SUCCEEDED, vigilancia("viejo").state)
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
   }
 
