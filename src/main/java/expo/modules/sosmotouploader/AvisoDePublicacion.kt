@@ -201,7 +201,7 @@ object AvisoDePublicacion {
   fun archivoListo(ctx: Context, g: Grupo, archivo: String, bytes: Long): Boolean {
     // Versión nueva: invalida un repintado pendiente de este grupo.
     nuevaVersion(g.id)
-    val prefs = ctx.getSharedPreferences("dradanix_subidas", Context.MODE_PRIVATE)
+    val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     // The set from getStringSet must not be modified in place, so it is copied before editing.
     val actuales = (prefs.getStringSet("hechos:${g.id}", emptySet()) ?: emptySet()).toMutableSet()
     // Un reintento vuelve a subir por el mismo nombre: se cambia el tamaño, no se dobla el conteo.
@@ -327,7 +327,7 @@ object AvisoDePublicacion {
     val mgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     for (n in mgr.activeNotifications) {
       // Below API 26 the channel is null, so nothing is cancelled there.
-      val canal = if (Build.VERSION.SDK_INT >= 26) n.notification.channelId else null
+      val canal = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) n.notification.channelId else null
       // Infix `and` binds tighter than `!=`, so this tests the masked flag.
       val fijada = n.notification.flags and Notification.FLAG_ONGOING_EVENT != 0
       if (canal == CANAL && !fijada) mgr.cancel(n.tag, n.id)
@@ -336,7 +336,7 @@ object AvisoDePublicacion {
 
   /** ForegroundInfo para el worker; desde Android 10 con el tipo de sincronización de datos. */
   fun foregroundInfo(aviso: Aviso): ForegroundInfo =
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // From API 29 the foreground type must be given. Data sync matches uploading.
       ForegroundInfo(aviso.id, aviso.notificacion, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     } else {
