@@ -527,14 +527,14 @@ object AvisoDePublicacion {
     for ((clave, valor) in prefs.all) {
       // Values that are not Long count as 0 and so as old. "hechos:" sets go only together with
       // their "visto:" key.
-      val visto = ((valor as? Long) ?: 0L) < limite
+      val viejo = ((valor as? Long) ?: 0L) < limite
       when {
-        visto && clave.startsWith("visto:") -> {
+        viejo && clave.startsWith("visto:") -> {
           val id = clave.removePrefix("visto:")
           b.remove(clave).remove("hechos:$id")
         }
-        visto && clave.startsWith("cerrada:") -> b.remove(clave)
-        visto && clave.startsWith("completa:") -> b.remove(clave)
+        viejo && clave.startsWith("cerrada:") -> b.remove(clave)
+        viejo && clave.startsWith("completa:") -> b.remove(clave)
       }
     }
     b.apply()
