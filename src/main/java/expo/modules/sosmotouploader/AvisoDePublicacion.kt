@@ -77,9 +77,7 @@ object AvisoDePublicacion {
   private fun preferencias(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
   private fun nuevaVersion(grupo: String): Int {
-    /**
-     * Versions start at 1 for each group.
-     */
+    // Versions start at 1 for each group.
     val v = (versiones[grupo] ?: 0) + 1
     versiones[grupo] = v
     return v
@@ -358,8 +356,7 @@ object AvisoDePublicacion {
 
     // Sin tamaño total, el porcentaje va por archivos: los terminados cuentan enteros y los que
     // siguen en curso por su fracción.
-    val total = g.bytesTotal
-    if (total <= 0) {
+    if (g.bytesTotal <= 0) {
       var t = 0.0
       for ((_, e) in vivos) t += if (e.second > 0) e.first.toDouble() / e.second else 0.0
       // maxOf avoids dividing by zero when archivos is 0. With 3 files, 1 done and one live at

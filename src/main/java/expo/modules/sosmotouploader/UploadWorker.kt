@@ -53,12 +53,11 @@ class UploadWorker(ctx: Context, params: WorkerParameters) :
 
   override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
     val ctx = applicationContext
-    val i = inputData
-    val ruta = i.getString(KEY_RUTA) ?: return@withContext Result.failure(
+    val ruta = inputData.getString(KEY_RUTA) ?: return@withContext Result.failure(
       workDataOf(KEY_ERROR to "sin archivo"))
-    val url = i.getString(KEY_URL) ?: return@withContext Result.failure(
+    val url = inputData.getString(KEY_URL) ?: return@withContext Result.failure(
       workDataOf(KEY_ERROR to "sin url"))
-    val mime = i.getString(KEY_MIME) ?: "application/octet-stream"
+    val mime = inputData.getString(KEY_MIME) ?: "application/octet-stream"
     // Sin red se muestra el aviso de espera y se espera a que vuelva. Tras cada corte de
     // la subida se reintenta, hasta CORTES_MAX veces.
     try {
@@ -229,8 +228,8 @@ class UploadWorker(ctx: Context, params: WorkerParameters) :
       return len to abrir
     }
     // `File` no entiende el esquema `file://`: se usa solo el path de la URI.
-    val ruta2 = if (uri.scheme == "file") uri.path ?: ruta else ruta
-    val file = File(ruta2)
+    val rutaLocal = if (uri.scheme == "file") uri.path ?: ruta else ruta
+    val file = File(rutaLocal)
     if (!file.exists()) {
       throw IllegalStateException("El archivo ya no está en el teléfono.")
     }
