@@ -1,5 +1,6 @@
 package com.dradanix.app
 
+import android.os.Build
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -42,7 +43,7 @@ class MainActivity : ReactActivity() {
    * (como el botón de Inicio) en vez de cerrarse; si no se puede, se sigue el comportamiento por defecto.
    */
   override fun invokeDefaultOnBackPressed() {
-    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // moveTaskToBack returns false when the task cannot be moved, and only then does back use
       // the default behaviour.
       if (!moveTaskToBack(false)) { super.invokeDefaultOnBackPressed() }

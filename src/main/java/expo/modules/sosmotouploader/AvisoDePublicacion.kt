@@ -19,6 +19,7 @@ import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.ForegroundInfo
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 
@@ -279,7 +280,7 @@ object AvisoDePublicacion {
       val wm = WorkManager.getInstance(ctx)
       // get() blocks until WorkManager answers. Any RUNNING work with this tag keeps the service.
       for (info in wm.getWorkInfosByTag("dradanix-subida").get()) {
-        if (info.state == androidx.work.WorkInfo.State.RUNNING) return // queda trabajo: no se suelta
+        if (info.state == WorkInfo.State.RUNNING) return // queda trabajo: no se suelta
       }
       // WorkManager's foreground service is stopped by class name. Any failure is ignored.
       ctx.stopService(

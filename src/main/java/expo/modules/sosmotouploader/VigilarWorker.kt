@@ -1,5 +1,6 @@
 package expo.modules.sosmotouploader
 
+import android.app.ActivityManager
 import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -78,9 +79,9 @@ class VigilarWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
 
   /** ¿La app está en primer plano? Se envía al servidor como avisar = !appALaVista(). */
   private fun appALaVista(): Boolean = try {
-    val info = android.app.ActivityManager.RunningAppProcessInfo()
-    android.app.ActivityManager.getMyMemoryState(info)
-    info.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+    val info = ActivityManager.RunningAppProcessInfo()
+    ActivityManager.getMyMemoryState(info)
+    info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
   } catch (_: Exception) { false }
 
   /**
